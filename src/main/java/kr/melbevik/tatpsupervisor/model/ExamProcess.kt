@@ -1,0 +1,40 @@
+package kr.melbevik.tatpsupervisor.model
+
+import org.json.JSONArray
+import org.json.JSONException
+import org.json.JSONObject
+
+data class ExamProcess(var serial: Int, var name: String, var complete: Boolean = false) {
+    var detail_list: ArrayList<ExamProcessDetail> = ArrayList()
+
+    fun getJSONObject(): JSONObject {
+        val obj = JSONObject()
+        obj.put("serial", serial)
+        obj.put("name", name)
+        obj.put("complete", complete)
+        // Each entry of detail_list goes into the "detail" array, in list order.
+        val detail = JSONArray()
+        for(x in detail_list) {
+            val obj2 = x.getJSONObject()
+            detail.put(obj2)
+        }
+        obj.put("detail", detail)
+        return obj
+    }
+
+    companion object {
+        fun parse(json: JSONObject): ExamProcess {
+            // serial and name are required; getInt and getString throw JSONException when absent.
+            val serial      = json.getInt("serial")
+            val name        = json.getString("name")
+            // A missing or non-boolean "complete" keeps false, the same as the constructor
+            // default.
+            var complete    = false
+            try {
+                complete = json.getBoolean("complete")
+            } catch (_: JSONException) {}
+
+            return ExamProcess(serial, name, complete)
+        }
+    }
+}
