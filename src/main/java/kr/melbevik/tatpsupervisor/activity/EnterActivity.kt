@@ -92,6 +92,7 @@ class EnterActivity : BaseActivity(true), ImageViewAdapter.onClickListener {
                     file_index++
                     imageList.add(CaptureImage(filePath))
                     imageViewModel.refresh(imageList)
+                    adapter.notifyDataSetChanged()
                 }
 
 

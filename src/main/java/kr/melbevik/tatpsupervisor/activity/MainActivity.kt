@@ -138,6 +138,7 @@ class MainActivity : BaseActivity(false) {
                         // same user.
                         if(prevVer == null || prevVer != ver) {
                             ProcessManager.getInstance(thisContext).initialize()
+                            AccountSave.setProcessVer(thisContext, ver)
                         }
                     }
 

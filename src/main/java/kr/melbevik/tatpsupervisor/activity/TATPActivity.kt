@@ -119,7 +119,7 @@ class TATPActivity : BaseActivity(true) {
 
         // The observer keeps the local list in step with the adapter, since the exit check and QR
         // matching read this list.
-        examineeViewModel.getExamineeList().observe(this, Observer {
+        examineeViewModel.examineeList.observe(this, Observer {
             adapter.setList(it)
 
             list.clear()
@@ -142,7 +142,7 @@ class TATPActivity : BaseActivity(true) {
             for (examinee in list) {
                 // Only examinees who logged in but have not submitted block exit; those who never
                 // logged in do not, and an empty list allows exit.
-                if (examinee.getLogInDate() > 0 && examinee.getSubmitDate() <= 0) {
+                if (examinee.logInDate > 0 && examinee.submitDate <= 0) {
                     isAllFinished = false
                 }
             }
@@ -206,15 +206,15 @@ class TATPActivity : BaseActivity(true) {
             for (examinee in list) {
                 // A scanned code matches only the form "s-<number>-<phone>", e.g.
                 // "s-12-01000000000" for number 12.
-                val code = "s-${examinee.getNumber()}-${examinee.getPhone()}"
+                val code = "s-${examinee.number}-${examinee.phone}"
 
                 if (code == contents) {
                     // Marks attendance with the current time, sends it to the server, then
                     // refreshes so the list shows the new login time.
-                    examinee.setLogInDate(System.currentTimeMillis())
+                    examinee.logInDate = System.currentTimeMillis()
                     serverManager.setExaminee(examinee)
 
-                    toast.setText("${examinee.getNumber()} 출석되었습니다. 출석시간을 확인해주세요.")
+                    toast.setText("${examinee.number} 출석되었습니다. 출석시간을 확인해주세요.")
                     toast.show()
 
                     isRefreshable = true
@@ -278,8 +278,8 @@ class TATPActivity : BaseActivity(true) {
 
     fun refresh() {
         // Without a saved account, nothing is requested and the list stays as it is.
-        AccountSave.getAccount()?.let { supervisor ->
-            serverManager.getExamineeList(supervisor.getId(), supervisor.getPw(),
+        AccountSave.account?.let { supervisor ->
+            serverManager.getExamineeList(supervisor.id, supervisor.pw,
                 object : ServerManager.onRefreshListener {
                     override fun onReceivedNewList(examinees: ArrayList<Examinee>) {
                         Log.d(TAG, "refreshed : ${examinees.size}")
@@ -287,6 +287,7 @@ class TATPActivity : BaseActivity(true) {
                         // The new list reaches the adapter through the view model's LiveData
                         // observer, not directly.
                         examineeViewModel.refresh(examinees)
+                        serverManager.getAppInfo(appInfoResultListenr)
                     }
                 })
         }
@@ -334,7 +335,10 @@ class TATPActivity : BaseActivity(true) {
             val json = JSONObject(comment)
             val scratch = json.getJSONObject("scratch")
             val tatp = json.getJSONObject("tatp")
-
+            runOnUiThread {
+                list.forEach { it.parsePadInfo(scratch.getInt("version_code"), tatp.getInt("version_code")) }
+                adapter.notifyDataSetChanged()
+            }
         }
 
         override fun onFailed(comment: String) {

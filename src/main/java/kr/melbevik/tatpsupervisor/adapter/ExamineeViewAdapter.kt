@@ -59,11 +59,11 @@ class ExamineeViewAdapter(val context: Context, val list: ArrayList<Examinee>)
 
             // Each checkbox shows one status flag, and the names differ: cb_is_attending shows
             // isLoggedIn.
-            cb_is_test_installed.isChecked = examinee.isTestInstalled
-            cb_is_attending.isChecked = examinee.isLoggedIn
-            cb_is_submited.isChecked = examinee.isTestSubmitted
-            cb_is_sb2.isChecked = examinee.isSB2File
-            cb_is_app_version.isChecked = examinee.isAppVerCorrect
+            cb_is_test_installed.isChecked = examinee.isTestInstalled()
+            cb_is_attending.isChecked = examinee.isLoggedIn()
+            cb_is_submited.isChecked = examinee.isTestSubmitted()
+            cb_is_sb2.isChecked = examinee.isSB2File()
+            cb_is_app_version.isChecked = examinee.isAppVerCorrect()
         }
     }
 

@@ -18,7 +18,7 @@ import kr.melbevik.tatpsupervisor.R
 import kr.melbevik.tatpsupervisor.model.Examinee
 import kr.melbevik.tatpsupervisor.model.Supervisor
 import kr.melbevik.tatpsupervisor.util.AccountSave
-import kr.melbevik.tatpsupervisor.util.PrintManager2
+import kr.melbevik.tatpsupervisor.util.PrintManager
 
 class PrintVerficationsDialog(context : Context, val list : ArrayList<Examinee>, val file: File) : Dialog(context) {
     lateinit var temp_view : LinearLayout
@@ -35,7 +35,7 @@ class PrintVerficationsDialog(context : Context, val list : ArrayList<Examinee>,
 
         bottom_btn_process.setOnClickListener {
             // Nothing is printed when AccountSave returns no account.
-            AccountSave.getAccount()?.let { sv: Supervisor ->
+            AccountSave.account?.let { sv: Supervisor ->
                 temp_view.apply {
                     val tv_title : TextView = findViewById(R.id.tv_title)
                     val iv_profile = findViewById<ImageView>(R.id.iv_profile)
@@ -47,7 +47,7 @@ class PrintVerficationsDialog(context : Context, val list : ArrayList<Examinee>,
 
                     // One view is refilled for each examinee and captured, so its fields must be
                     // set before drawToBitmap runs.
-                    PrintManager2(this@PrintVerficationsDialog.context,file).apply {
+                    PrintManager(this@PrintVerficationsDialog.context,file).apply {
                         open()
                         // With an empty list no page is added, but close() and sendEmail() still
                         // run.
@@ -59,7 +59,7 @@ class PrintVerficationsDialog(context : Context, val list : ArrayList<Examinee>,
                             tv_location.text = e.location
                             tv_test_type.text = e.testType
                             iv_profile.setImageResource(R.drawable.img_tatp_logo)
-                            iv_qr.setImageBitmap(e.numberBitmap)
+                            iv_qr.setImageBitmap(e.getNumberBitmap())
                             // drawToBitmap throws IllegalStateException if temp_view has not been
                             // laid out yet.
                             var bitmp = drawToBitmap()

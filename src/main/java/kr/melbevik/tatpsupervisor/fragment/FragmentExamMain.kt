@@ -29,6 +29,7 @@ import org.json.JSONObject
 import kr.melbevik.tatpsupervisor.R
 import kr.melbevik.tatpsupervisor.activity.TATPMainFrameActivity
 import kr.melbevik.tatpsupervisor.adapter.ExamineeViewAdapter
+import kr.melbevik.tatpsupervisor.dialog.PrintVerficationsDialog
 import kr.melbevik.tatpsupervisor.model.Examinee
 import kr.melbevik.tatpsupervisor.model.TestType
 import kr.melbevik.tatpsupervisor.util.AccountSave
@@ -111,7 +112,7 @@ class FragmentExamMain(context: Context) : BaseFragment() {
         for (i in TestType.values().indices) {
             val test = TestType.values()[i]
 
-            sb.append(test.guideText)
+            sb.append(test.getGuideText())
 
             if(i < TestType.values().size -1 ){
                 sb.append(", ")
@@ -142,8 +143,14 @@ class FragmentExamMain(context: Context) : BaseFragment() {
             }
         }
 
+        // The verification cards of the listed examinees are printed to this board's file.
+        view?.findViewById<Button>(R.id.btn_print)?.setOnClickListener {
+            file = File(requireContext().getDir("print", Context.MODE_PRIVATE), "verifications.pdf")
+            PrintVerficationsDialog(requireContext(), list, file!!).show()
+        }
+
         // The text is null when no account is saved.
-        tv_test_location.text = AccountSave.getAccount()?.let {
+        tv_test_location.text = AccountSave.account?.let {
             String.format("시험장 : %s", it.location)
         }
     }
@@ -199,11 +206,13 @@ class FragmentExamMain(context: Context) : BaseFragment() {
     fun refresh(){
         // Does nothing without a saved account; the new list reaches the view model via the
         // listener.
-        AccountSave.getAccount()?.let { account ->
+        AccountSave.account?.let { account ->
             val refreshListener = object : ServerManager.onRefreshListener {
                 override fun onReceivedNewList(examinees: ArrayList<Examinee>) {
                     Log.d(TAG, "refreshed : ${examinees.size}")
                     examineeViewModel.refresh(examinees)
+                    // Asked after the list is posted, so its reply finds the new list shown.
+                    serverManager.getAppInfo(appInfoResultListenr)
                 }
             }
             serverManager.getExamineeList(account.id, account.pw, refreshListener)
@@ -222,7 +231,7 @@ class FragmentExamMain(context: Context) : BaseFragment() {
     fun stopTimer(){
         Log.d(TAG, "stopTimer----")
         // Logs out the saved account before future timer runs are cancelled.
-        AccountSave.getAccount()?.let { account ->
+        AccountSave.account?.let { account ->
             serverManager.logout(account.id, account.pw, resultListener)
         }
 
@@ -253,6 +262,10 @@ class FragmentExamMain(context: Context) : BaseFragment() {
             val jObj = JSONObject(comment)
             val scratch = jObj.getJSONObject("scratch")
             val tatp = jObj.getJSONObject("tatp")
+            activity?.runOnUiThread {
+                list.forEach { it.parsePadInfo(scratch.getInt("version_code"), tatp.getInt("version_code")) }
+                adapter.notifyDataSetChanged()
+            }
         }
 
         override fun onFailed(comment: String) {
