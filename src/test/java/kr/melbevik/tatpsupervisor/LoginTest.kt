@@ -1,8 +1,5 @@
 package kr.melbevik.tatpsupervisor
 
-import android.widget.EditText
-import android.widget.ImageButton
-
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -21,14 +18,6 @@ class LoginTest {
 
     @After
     fun tearDown() = server.close()
-
-    fun login(id: String, pw: String): MainActivity {
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        activity.findViewById<EditText>(R.id.et_id).setText(id)
-        activity.findViewById<EditText>(R.id.et_pw).setText(pw)
-        activity.findViewById<ImageButton>(R.id.btn_login).performClick()
-        return activity
-    }
 
     @Test
     fun approvedSupervisorReachesTheMainFrame() {
