@@ -126,8 +126,7 @@ class RegistrationTest {
     /** Job 4: EnterActivity, which the system starts, takes two photos, drops one and sends the other. */
     @Test
     fun entryPhotosAreSent() {
-        val main = login("sup1", "pass1")
-        waitFor { main.isFinishing }
+        signIn("sup1", "pass1")
         val activity = Robolectric.buildActivity(EnterActivity::class.java).setup().get()
         installCamera(activity)
         val images = activity.findViewById<RecyclerView>(R.id.rcv_images)

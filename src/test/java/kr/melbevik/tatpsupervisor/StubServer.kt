@@ -25,6 +25,9 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 
 import kr.melbevik.tatpsupervisor.activity.MainActivity
+import kr.melbevik.tatpsupervisor.util.AccountSave
+import kr.melbevik.tatpsupervisor.util.PhotoManager
+import kr.melbevik.tatpsupervisor.util.ProcessManager
 import kr.melbevik.tatpsupervisor.util.ServerManager
 
 /**
@@ -40,6 +43,7 @@ class StubServer : AutoCloseable {
     init {
         process.inputStream.bufferedReader().readLine()
         ServerManager.serverURL = "http://127.0.0.1:$port/"
+        restartApp()
     }
 
     /** An exam staff call: /operator/supervisor or /operator/examinee. */
@@ -62,6 +66,14 @@ class StubServer : AutoCloseable {
     }
 }
 
+/** A new app process: no singletons or account left from the one before; saved files stay. */
+fun restartApp() {
+    for (type in listOf(PhotoManager::class.java, ProcessManager::class.java)) {
+        type.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+    }
+    AccountSave.account = null
+}
+
 /** Runs the main looper until the condition holds: the server answers on worker threads. */
 fun waitFor(condition: () -> Boolean) {
     val end = System.currentTimeMillis() + 15000
@@ -81,6 +93,9 @@ fun login(id: String, pw: String): MainActivity {
     activity.findViewById<ImageButton>(R.id.btn_login).performClick()
     return activity
 }
+
+/** Logs in and waits until MainActivity moves on. */
+fun signIn(id: String, pw: String) = login(id, pw).also { activity -> waitFor { activity.isFinishing } }
 
 /** Waits until the activity finishes, then starts the activity it started, as the system would. */
 fun <T : Activity> next(from: Activity, type: Class<T>): T {
