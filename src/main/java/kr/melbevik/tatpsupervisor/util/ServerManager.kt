@@ -8,16 +8,16 @@ import java.io.IOException
 import java.io.OutputStream
 import java.net.HttpURLConnection
 import java.net.URL
-
-import kotlin.concurrent.thread
+import java.util.concurrent.Executors
 
 import org.json.JSONObject
 
 import kr.melbevik.tatpsupervisor.model.Examinee
 
 /**
- * Talks to the exam server. Each request runs on a worker thread, and its listener is called on
- * that thread with the reply body, so callers post their UI work themselves.
+ * Talks to the exam server. Requests run one at a time on a worker thread, in the order they were
+ * made (a refresh after a change sees it), and each listener is called on that thread with the
+ * reply body, so callers post their UI work themselves.
  */
 class ServerManager(val context: Context) {
 
@@ -44,6 +44,7 @@ class ServerManager(val context: Context) {
          * The server's address, ending in "/"; image paths are appended to it.
          */
         var serverURL = "http://127.0.0.1:8517/"
+        private val worker = Executors.newSingleThreadExecutor()
     }
 
     fun login(id: String, pw: String, l: onResultListener) {
@@ -103,7 +104,7 @@ class ServerManager(val context: Context) {
             return
         }
         val boundary = "tatp" + System.currentTimeMillis()
-        thread {
+        worker.execute {
             request("upload", "multipart/form-data; boundary=$boundary", l) { out ->
                 fun part(disposition: String, data: ByteArray) {
                     out.write("--$boundary\r\nContent-Disposition: form-data; $disposition\r\n\r\n".toByteArray())
@@ -119,7 +120,7 @@ class ServerManager(val context: Context) {
     }
 
     private fun post(path: String, json: JSONObject, l: onResultListener) {
-        thread {
+        worker.execute {
             request(path, "application/json; charset=utf-8", l) { it.write(json.toString().toByteArray()) }
         }
     }
