@@ -11,6 +11,8 @@ import android.provider.MediaStore
 import android.widget.EditText
 import android.widget.ImageButton
 
+import androidx.core.content.FileProvider
+
 import java.util.Random
 
 import java.io.File
@@ -66,11 +68,15 @@ class StubServer : AutoCloseable {
     }
 }
 
-/** A new app process: no singletons or account left from the one before; saved files stay. */
+/**
+ * A new app process: no singletons, account or FileProvider paths (of an earlier test's data
+ * folder) left from the one before; saved files stay.
+ */
 fun restartApp() {
     for (type in listOf(PhotoManager::class.java, ProcessManager::class.java)) {
         type.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
     }
+    (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
     AccountSave.account = null
 }
 
