@@ -55,10 +55,13 @@ class FrameTest {
 
     fun isMarked(button: View, drawable: Int) = shadowOf(button.background as BitmapDrawable).createdFromResId == drawable
 
-    /** Job 5: the frame shows the board, switches menus, and its refresh button reloads the board. */
+    /** Job 5: the frame shows the board, switches menus, its refresh button reloads the board, and closing logs out. */
     @Test
-    fun frameSwitchesMenusAndRefreshesTheBoard() {
-        val frame = frame()
+    fun frameSwitchesMenusRefreshesTheBoardAndLogsOut() {
+        val main = signIn("sup1", "pass1")
+        val controller = Robolectric.buildActivity(TATPMainFrameActivity::class.java, shadowOf(main).nextStartedActivity).setup()
+        val frame = controller.get()
+        waitFor { ProcessManager.getInstance(frame).examProcessList.size == 4 }
         assertTrue(frame.fragment is FragmentExamMain)
         val board = frame.findViewById<RecyclerView>(R.id.rcv_examinee)
         waitFor { board.childCount == 3 }
@@ -74,6 +77,9 @@ class FrameTest {
         click(frame, R.id.btn_refresh)
         val rows = frame.findViewById<RecyclerView>(R.id.rcv_examinee)
         waitFor { rows.childCount == 3 && text(rows.getChildAt(2), R.id.tv_name) == "최변경" }
+
+        controller.pause().stop().destroy()
+        waitFor { server.state().getJSONArray("logouts").toString() == "[\"sup1\"]" }
     }
 
     /** The camera's part for CameraActivity, which FragmentTakePhoto starts for a result. */
