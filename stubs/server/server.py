@@ -50,13 +50,7 @@ class Handler(BaseHTTPRequestHandler):
             with open(path, "rb") as f:
                 return self.reply(200, f.read(), "image/png")
         if self.path == "/operator/state":
-            uploads = {}
-            for root, _, files in os.walk(self.server.uploads):
-                if files:
-                    id, type = os.path.relpath(root, self.server.uploads).split(os.sep)
-                    uploads.setdefault(id, {})[type] = sorted(files)
-            return self.reply(200, {"supervisors": self.server.data["supervisors"],
-                                    "logouts": self.server.logouts, "uploads": uploads})
+            return self.reply(200, {"supervisors": self.server.data["supervisors"], "logouts": self.server.logouts})
         self.fail(404, "unknown request")
 
     def do_POST(self):
