@@ -6,6 +6,7 @@ import android.graphics.BitmapFactory
 import android.graphics.drawable.BitmapDrawable
 import android.net.Uri
 import android.os.Looper
+import android.os.StrictMode
 import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
@@ -25,6 +26,7 @@ import com.itextpdf.text.pdf.parser.TextRenderInfo
 import java.io.File
 
 import org.junit.After
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Test
@@ -70,6 +72,8 @@ class PrintTest {
     /** Job 11 from the status board: one card per examinee, padded to four, sent as a PDF. */
     @Test
     fun verificationCardsArePrintedAndSent() {
+        // A device's file-URI rule for a target of 24 or more.
+        StrictMode.setVmPolicy(StrictMode.VmPolicy.Builder().detectFileUriExposure().penaltyDeathOnFileUriExposure().build())
         val frame = next(signIn("sup1", "pass1"), TATPMainFrameActivity::class.java)
         waitFor { frame.findViewById<RecyclerView>(R.id.rcv_examinee).childCount == 3 }
         frame.findViewById<View>(R.id.btn_print).performClick()
@@ -88,7 +92,9 @@ class PrintTest {
         assertEquals(codes, cardCodes(pdf))
         val send = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
         assertEquals(Intent.ACTION_SEND, send.action)
-        assertEquals(Uri.fromFile(pdf), send.getParcelableExtra(Intent.EXTRA_STREAM))
+        val uri = send.getParcelableExtra<Uri>(Intent.EXTRA_STREAM)!!
+        assertEquals(listOf("content", frame.packageName), listOf(uri.scheme, uri.authority))
+        assertArrayEquals(pdf.readBytes(), frame.contentResolver.openInputStream(uri)!!.readBytes())
 
         fun text(id: Int) = dialog.findViewById<TextView>(id).text.toString()
         assertEquals("TATP 자격 검정 시험 [제12회]", text(R.id.tv_title))

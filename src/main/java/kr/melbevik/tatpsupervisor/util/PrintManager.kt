@@ -3,7 +3,8 @@ package kr.melbevik.tatpsupervisor.util
 import android.content.Context
 import android.content.Intent
 import android.graphics.Bitmap
-import android.net.Uri
+
+import androidx.core.content.FileProvider
 
 import com.itextpdf.text.Document
 import com.itextpdf.text.DocumentException
@@ -66,10 +67,11 @@ class PrintManager(val context: Context, val file: File) {
      * sending app.
      */
     fun sendEmail() {
-        val uri = Uri.fromFile(file)
+        val uri = FileProvider.getUriForFile(context, context.packageName, file)
         val intent = Intent(Intent.ACTION_SEND)
         intent.type = "plain/text"
         intent.putExtra(Intent.EXTRA_STREAM, uri)
+        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
         context.startActivity(intent)
     }
 }
