@@ -28,6 +28,8 @@ import kr.melbevik.tatpsupervisor.activity.camera.CameraActivity
 import kr.melbevik.tatpsupervisor.fragment.FragmentExamMain
 import kr.melbevik.tatpsupervisor.fragment.FragmentPhotoMain
 import kr.melbevik.tatpsupervisor.fragment.FragmentProcessMain
+import kr.melbevik.tatpsupervisor.model.ExamProcess
+import kr.melbevik.tatpsupervisor.model.ExamProcessDetail
 import kr.melbevik.tatpsupervisor.util.PhotoManager
 import kr.melbevik.tatpsupervisor.util.ProcessManager
 
@@ -148,7 +150,7 @@ class FrameTest {
 
         click(frame, R.id.btn_check_list_1)
         val rows = frame.findViewById<RecyclerView>(R.id.rcv_check)
-        waitFor { rows.childCount == 2 }
+        waitFor { rows.childCount == 2 && rows.getChildAt(0).findViewById<ImageView>(R.id.iv_image).drawable != null }
         val first = rows.getChildAt(0)
         val second = rows.getChildAt(1)
         assertEquals("1", text(first, R.id.tv_number))
@@ -171,7 +173,41 @@ class FrameTest {
         val process = ProcessManager.getInstance(frame()).examProcessList[0]
         assertTrue(process.complete)
         assertTrue(process.detail_list.all { it.checked })
+        assertEquals(process.detail_list, ExamProcess.parse(process.getJSONObject()).detail_list)
         assertTrue(ProcessManager.getInstance(frame).canProcess(1))
         assertFalse(ProcessManager.getInstance(frame).canProcess(2))
+    }
+
+    /** A step with no rows is completed, and a row with eleven lines and an image the server lacks is shown. */
+    @Test
+    fun emptyAndUnusualChecklistsAreShown() {
+        val frame = frame()
+        val steps = ProcessManager.getInstance(frame).examProcessList
+        steps[0].detail_list.clear()
+        steps[1].detail_list.apply { clear(); add(ExamProcessDetail(1, "d", (1..11).joinToString("\n"), "images/none.png")) }
+        click(frame, R.id.btn_menu_process)
+        click(frame, R.id.btn_check_list_1)
+        click(frame, R.id.btn_complete)
+        waitFor { frame.fragment is FragmentProcessMain }
+        assertEquals(1, server.uploaded("sup1", "process_1").size)
+
+        click(frame, R.id.btn_check_list_2)
+        val rows = frame.findViewById<RecyclerView>(R.id.rcv_check)
+        waitFor { rows.childCount == 1 }
+        assertTrue(text(rows.getChildAt(0), R.id.tv_subcontents).endsWith(" ⓾  10\n 11  11\n"))
+    }
+
+    /** The system rebuilds each screen when it recreates the frame, as after a process restore; the frame then shows the board. */
+    @Test
+    fun frameIsRecreatedOnEveryScreen() {
+        val controller = Robolectric.buildActivity(TATPMainFrameActivity::class.java, shadowOf(signIn("sup1", "pass1")).nextStartedActivity).setup()
+        waitFor { ProcessManager.getInstance(controller.get()).examProcessList.size == 4 }
+        for (path in listOf(listOf(), listOf(R.id.btn_menu_photo), listOf(R.id.btn_menu_photo, R.id.btn_photo_special),
+                listOf(R.id.btn_menu_process), listOf(R.id.btn_menu_process, R.id.btn_check_list_1))) {
+            path.forEach { click(controller.get(), it) }
+            controller.recreate()
+            shadowOf(Looper.getMainLooper()).idle()
+            assertTrue(controller.get().fragment is FragmentExamMain)
+        }
     }
 }

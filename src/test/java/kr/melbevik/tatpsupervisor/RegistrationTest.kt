@@ -104,13 +104,19 @@ class RegistrationTest {
     @Config(qualifiers = "xlarge-land")
     fun registersPhotoAndSignatureOnATablet() = register()
 
-    /** Job 3: polling stays while the supervisor waits, and the staff's approval opens the main frame. */
+    /**
+     * Job 3: polling stays while the supervisor waits, and again after they leave the screen and
+     * come back, and the staff's approval opens the main frame.
+     */
     @Test
     fun approvalOpensTheMainFrame() {
-        val activity = next(login("wait1", "pass1"), AuthActivity::class.java)
+        val main = signIn("wait1", "pass1")
+        val controller = Robolectric.buildActivity(AuthActivity::class.java, shadowOf(main).nextStartedActivity).setup()
+        val activity = controller.get()
         Thread.sleep(1000)
         shadowOf(Looper.getMainLooper()).idle()
         assertFalse(activity.isFinishing)
+        controller.pause().stop().restart().resume()
         server.operator("supervisor", JSONObject().put("id", "wait1").put("approve_status", 2))
         next(activity, TATPMainFrameActivity::class.java)
     }

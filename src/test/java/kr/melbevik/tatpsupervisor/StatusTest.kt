@@ -73,6 +73,8 @@ class StatusTest {
         waitForBoard(frame)
         assertEquals("※ 시험과목(BASIC, INTER, ADVAN)", text(frame, R.id.tv_test_guide))
         assertEquals("시험장 : 서울 제1고사장", text(frame, R.id.tv_test_location))
+        val rows = frame.findViewById<RecyclerView>(R.id.rcv_examinee)
+        assertEquals(listOf("1", "2", "3"), (0..2).map { rows.getChildAt(it).findViewById<TextView>(R.id.tv_number).text.toString() })
         assertEquals(listOf(true, true, true, true, true), boxes(frame, 0))
         assertEquals(listOf(true, false, false, false, false), boxes(frame, 1))
         assertEquals(listOf(false, false, false, false, false), boxes(frame, 2))

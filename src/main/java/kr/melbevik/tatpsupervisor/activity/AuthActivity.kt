@@ -32,7 +32,10 @@ class AuthActivity :BaseActivity(){
         super.onCreate(savedInstanceState)
         context = this
         setContentView(R.layout.activity_auth)
+    }
 
+    override fun onStart() {
+        super.onStart()
         // Polls the server every 5 seconds, starting at once, on the timer's own thread; nothing
         // is sent while no account is saved.
         timerTask = timer(initialDelay = 0, period = 1000 * 5, action = {
@@ -44,8 +47,8 @@ class AuthActivity :BaseActivity(){
 
     override fun onStop() {
         super.onStop()
-        // Polling ends here for good: a cancelled Timer cannot be rescheduled, and this timer is
-        // only created in onCreate.
+        // A cancelled Timer cannot be rescheduled, so onStart starts a new one when the screen
+        // shows again.
         timerTask?.cancel()
     }
 

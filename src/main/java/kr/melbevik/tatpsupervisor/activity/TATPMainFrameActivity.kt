@@ -29,7 +29,7 @@ class TATPMainFrameActivity : BaseActivity(), BaseFragment.FragmentActionListene
         const val action_check_process_complte = 5
     }
 
-    val fragmentExamMain by lazy { FragmentExamMain(this) }
+    val fragmentExamMain by lazy { FragmentExamMain() }
     var fragment: BaseFragment? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -40,8 +40,8 @@ class TATPMainFrameActivity : BaseActivity(), BaseFragment.FragmentActionListene
         ProcessManager.getInstance(this).checkProcessData()
 
         findViewById<Button>(R.id.btn_menu_status).setOnClickListener { show(fragmentExamMain) }
-        findViewById<Button>(R.id.btn_menu_photo).setOnClickListener { show(FragmentPhotoMain(this, this)) }
-        findViewById<Button>(R.id.btn_menu_process).setOnClickListener { show(FragmentProcessMain(this, this)) }
+        findViewById<Button>(R.id.btn_menu_photo).setOnClickListener { show(FragmentPhotoMain()) }
+        findViewById<Button>(R.id.btn_menu_process).setOnClickListener { show(FragmentProcessMain()) }
         findViewById<Button>(R.id.btn_refresh).setOnClickListener { onFragmentAction(action_refresh, 0) }
 
         show(fragmentExamMain)
@@ -63,22 +63,22 @@ class TATPMainFrameActivity : BaseActivity(), BaseFragment.FragmentActionListene
         runOnUiThread {
             when (msg) {
                 action_refresh -> fragment?.onMainActivityAction(action_refresh)
-                action_take_photo -> show(FragmentTakePhoto(this, this).also { it.mode = param })
+                action_take_photo -> show(FragmentTakePhoto().also { it.mode = param })
                 action_take_photo_main -> {
                     PhotoManager.getInstance(this).run {
                         setComplte(param)
                         saveSettingToFile()
                     }
-                    show(FragmentPhotoMain(this, this))
+                    show(FragmentPhotoMain())
                 }
                 // param is the step number, 1 to 4
-                action_check_process -> show(FragmentCheckProcess(this, this).also { it.selectIndex = param - 1 })
+                action_check_process -> show(FragmentCheckProcess().also { it.selectIndex = param - 1 })
                 action_check_process_complte -> {
                     ProcessManager.getInstance(this).run {
                         setComplte(param)
                         saveToFile()
                     }
-                    show(FragmentProcessMain(this, this))
+                    show(FragmentProcessMain())
                 }
             }
         }

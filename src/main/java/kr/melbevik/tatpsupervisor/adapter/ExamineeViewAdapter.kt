@@ -51,7 +51,7 @@ class ExamineeViewAdapter(val context: Context, val list: ArrayList<Examinee>)
         val cb_is_app_version: CheckBox = view.findViewById(R.id.cb_is_app_version)
 
         fun bind(examinee: Examinee) {
-            tv_number.text = "1"
+            tv_number.text = (adapterPosition + 1).toString()
             tv_name.text = examinee.name
             tv_regiNumber.text = examinee.number
             tv_phone.text = examinee.phone

@@ -32,6 +32,9 @@ class ProcessDetailViewAdapter(val context: Context, val list: ArrayList<ExamPro
     : RecyclerView.Adapter<ProcessDetailViewAdapter.ViewHolder>(){
     // circled digits used as bullets for the lines of a sub-description
     val roundNumbers = arrayOf("⓵","⓶","⓷","⓸","⓹","⓺","⓻","⓼","⓽","⓾")
+    // downloaded images by path, null where the download failed, so that a later bind (such as the
+    // screenshot's) shows them at once
+    val images = HashMap<String, Bitmap?>()
 
     companion object {
         val TAG = "Adapter"
@@ -76,14 +79,15 @@ class ProcessDetailViewAdapter(val context: Context, val list: ArrayList<ExamPro
             }
 
             // An empty subDesc hides the view. One line is shown as it is, and several lines each
-            // get a circled digit, e.g. "a\nb" becomes " ⓵  a\n ⓶  b\n".
+            // get a circled digit, e.g. "a\nb" becomes " ⓵  a\n ⓶  b\n"; lines past the tenth get
+            // their plain number.
             if(detail.subDesc.length > 0) {
                 tv_subcontens.visibility = View.VISIBLE
                 val arr = detail.subDesc.split("\n")
                 if(arr.size > 1) {
                     var string = ""
                     for((num, value) in arr.withIndex()) {
-                        val subString = String.format(" %s  %s\n", roundNumbers[num], value)
+                        val subString = String.format(" %s  %s\n", roundNumbers.getOrElse(num) { "${num + 1}" }, value)
                         string += subString
                     }
                     tv_subcontens.text = string
@@ -95,12 +99,16 @@ class ProcessDetailViewAdapter(val context: Context, val list: ArrayList<ExamPro
 
             if(detail.image.length > 0) {
                 iv_image.visibility = View.VISIBLE
-                // loads the image synchronously by waiting for the task's result
-                val image_task = URLtoBitmapTask()
-                // detail.image is a path appended directly to ServerManager.serverURL.
-                image_task.url = URL(ServerManager.serverURL+detail.image)
-                val bitmap = image_task.execute().get()
-                iv_image.setImageBitmap(bitmap)
+                iv_image.setImageBitmap(images[detail.image])
+                // The first bind downloads the image off the main thread and binds the rows again
+                // when it arrives.
+                if (!images.containsKey(detail.image)) {
+                    val image_task = URLtoBitmapTask()
+                    // detail.image is a path appended directly to ServerManager.serverURL.
+                    image_task.url = URL(ServerManager.serverURL+detail.image)
+                    image_task.onLoaded = { images[detail.image] = it; notifyDataSetChanged() }
+                    image_task.execute()
+                }
             }
             else
                 iv_image.visibility = View.GONE
@@ -113,34 +121,41 @@ class ProcessDetailViewAdapter(val context: Context, val list: ArrayList<ExamPro
         notifyDataSetChanged()
     }
 
-    class URLtoBitmapTask : AsyncTask<Void, Void, Bitmap>() {
+    class URLtoBitmapTask : AsyncTask<Void, Void, Bitmap?>() {
         /**
          * Must be set before execute(), or doInBackground throws
          * UninitializedPropertyAccessException.
          */
         lateinit var url : URL
+        var onLoaded: (Bitmap?) -> Unit = {}
 
         /**
          * Runs on AsyncTask's background thread, so the network read happens off the caller's
-         * thread.
+         * thread. Gives null when the download fails or its data is no image.
          */
-        override fun doInBackground(vararg params: Void?): Bitmap {
-            val bitmap : Bitmap = BitmapFactory.decodeStream(url.openStream())
-            return bitmap
+        override fun doInBackground(vararg params: Void?): Bitmap? {
+            try {
+                val bitmap : Bitmap? = url.openStream().use { BitmapFactory.decodeStream(it) }
+                return bitmap
+            } catch (e: IOException) {
+                return null
+            }
         }
 
         override fun onPreExecute() {
             super.onPreExecute()
         }
 
-        override fun onPostExecute(result: Bitmap) {
+        override fun onPostExecute(result: Bitmap?) {
             super.onPostExecute(result)
+            onLoaded(result)
         }
     }
 
     /**
-     * Connects and reads on the calling thread. IOException from connect or the stream reaches the
-     * caller. Resources.getSystem() gives the drawable the system density, not the app's.
+     * Connects and reads on the calling thread, then closes the stream and the connection.
+     * IOException from connect or the stream reaches the caller. Resources.getSystem() gives the
+     * drawable the system density, not the app's.
      */
     @Throws(IOException::class)
     fun drawableFromUrl(url: String): Drawable {
@@ -148,7 +163,8 @@ class ProcessDetailViewAdapter(val context: Context, val list: ArrayList<ExamPro
         val connection = URL(url).openConnection() as HttpURLConnection
         connection.connect()
         val input = connection.inputStream
-        x = BitmapFactory.decodeStream(input)
+        x = input.use { BitmapFactory.decodeStream(it) }
+        connection.disconnect()
         return BitmapDrawable(Resources.getSystem(), x)
     }
 }

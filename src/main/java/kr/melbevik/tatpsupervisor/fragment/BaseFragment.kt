@@ -15,6 +15,18 @@ open class BaseFragment : Fragment() {
 
     var mFileTemp: File? = null
 
+    /**
+     * The host activity, kept from attach, so that work ending after a detach (a timed refresh, an
+     * upload's reply) still reaches it.
+     */
+    lateinit var attachedContext: Context
+    val listner get() = attachedContext as FragmentActionListener
+
+    override fun onAttach(context: Context) {
+        super.onAttach(context)
+        attachedContext = context
+    }
+
     open fun onMainActivityAction(action: Int) {}
 
     protected fun takePhoto(mContext: Context): Boolean {

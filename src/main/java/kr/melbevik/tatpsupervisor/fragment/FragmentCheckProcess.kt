@@ -34,7 +34,7 @@ import kr.melbevik.tatpsupervisor.util.ProcessManager
 import kr.melbevik.tatpsupervisor.util.ServerManager
 import kr.melbevik.tatpsupervisor.viewmodel.ExamProcessDetailViewModel
 
-class FragmentCheckProcess (context: Context, listner: BaseFragment.FragmentActionListener,) : BaseFragment(), ProcessDetailViewAdapter.checkBoxClickListener {
+class FragmentCheckProcess : BaseFragment(), ProcessDetailViewAdapter.checkBoxClickListener {
 
     lateinit var rcv_check  : RecyclerView
     lateinit var btn_complete : Button
@@ -50,7 +50,7 @@ class FragmentCheckProcess (context: Context, listner: BaseFragment.FragmentActi
     var list : ArrayList<ExamProcessDetail> = ArrayList()
     val adapter: ProcessDetailViewAdapter by lazy {
         ProcessDetailViewAdapter(
-            context,
+            attachedContext,
             list,
             this
         )
@@ -58,7 +58,7 @@ class FragmentCheckProcess (context: Context, listner: BaseFragment.FragmentActi
     val checkerViewModel: ExamProcessDetailViewModel by lazy { ViewModelProviders.of(this).get(
         ExamProcessDetailViewModel::class.java) }
 
-    val serverManager : ServerManager by lazy { ServerManager(context) }
+    val serverManager : ServerManager by lazy { ServerManager(attachedContext) }
 
     companion object{
         val TAG = "ProcessDetail"
@@ -149,7 +149,8 @@ class FragmentCheckProcess (context: Context, listner: BaseFragment.FragmentActi
         val adapter = view.adapter
         var bigBitmap:Bitmap? = null
 
-        if (adapter != null) {
+        // With no rows there is nothing to draw, and null is returned.
+        if (adapter != null && adapter.itemCount > 0) {
             val size = adapter.itemCount
             var height = 0
             val paint = Paint()
@@ -181,7 +182,6 @@ class FragmentCheckProcess (context: Context, listner: BaseFragment.FragmentActi
                 height += holder.itemView.measuredHeight
             }
 
-            // With no rows, height is 0 and createBitmap throws IllegalArgumentException.
             bigBitmap = Bitmap.createBitmap(view.measuredWidth, height, Bitmap.Config.ARGB_8888)
             val bigCanvas = Canvas(bigBitmap!!)
             // The white fill keeps transparent parts of rows white in the saved PNG.

@@ -40,7 +40,7 @@ import kr.melbevik.tatpsupervisor.viewmodel.ExamineeViewModel
  * Screen listing the examinees of the saved account; a scanned QR code marks the matching examinee
  * as attended.
  */
-class FragmentExamMain(context: Context) : BaseFragment() {
+class FragmentExamMain : BaseFragment() {
 
     val TAG by lazy { FragmentExamMain::class.java.simpleName }
 
@@ -58,11 +58,11 @@ class FragmentExamMain(context: Context) : BaseFragment() {
      */
     val TIMER = 60 * 1000L
     val adapter by lazy {
-        ExamineeViewAdapter(context, list)
+        ExamineeViewAdapter(attachedContext, list)
     }
     val examineeViewModel by lazy { ViewModelProviders.of(this).get(ExamineeViewModel::class.java) }
     val serverManager by lazy {
-        ServerManager(context)
+        ServerManager(attachedContext)
     }
 
     /**

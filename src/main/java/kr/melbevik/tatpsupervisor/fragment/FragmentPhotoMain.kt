@@ -1,6 +1,5 @@
 package kr.melbevik.tatpsupervisor.fragment
 
-import android.content.Context
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
@@ -12,7 +11,7 @@ import kr.melbevik.tatpsupervisor.activity.TATPMainFrameActivity
 import kr.melbevik.tatpsupervisor.util.BaseActivity
 import kr.melbevik.tatpsupervisor.util.PhotoManager
 
-class FragmentPhotoMain(context: Context, var listner:BaseFragment.FragmentActionListener) : BaseFragment(), View.OnClickListener {
+class FragmentPhotoMain : BaseFragment(), View.OnClickListener {
 
     lateinit var btn_photo_tempter: Button
     lateinit var btn_photo_testing: Button

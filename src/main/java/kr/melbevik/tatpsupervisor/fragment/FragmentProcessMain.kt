@@ -1,6 +1,5 @@
 package kr.melbevik.tatpsupervisor.fragment
 
-import android.content.Context
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
@@ -13,7 +12,7 @@ import kr.melbevik.tatpsupervisor.activity.TATPMainFrameActivity
 import kr.melbevik.tatpsupervisor.util.BaseActivity
 import kr.melbevik.tatpsupervisor.util.ProcessManager
 
-class FragmentProcessMain(context: Context, var listner:BaseFragment.FragmentActionListener) :  BaseFragment(), View.OnClickListener {
+class FragmentProcessMain :  BaseFragment(), View.OnClickListener {
 
     lateinit var btn_check_list_1: Button
     lateinit var btn_check_list_2: Button

@@ -36,9 +36,8 @@ import kr.melbevik.tatpsupervisor.util.ServerManager
 import kr.melbevik.tatpsupervisor.viewmodel.ImageViewModel
 import kr.melbevik.tatpsupervisor.activity.TATPMainFrameActivity
 
-class FragmentTakePhoto(context: Context, listner: BaseFragment.FragmentActionListener) : BaseFragment(), ImageViewAdapter.onClickListener
+class FragmentTakePhoto : BaseFragment(), ImageViewAdapter.onClickListener
 {
-    var listner:BaseFragment.FragmentActionListener = listner;
     var imageList: ArrayList<CaptureImage> = ArrayList();
 
     lateinit var fab:Button;
@@ -54,10 +53,10 @@ class FragmentTakePhoto(context: Context, listner: BaseFragment.FragmentActionLi
 
     var adapter: ImageViewAdapter? = null;
 
-    // Lazy, so `context` is first used when the toast, server or photo manager is actually needed.
+    // Lazy, so a context is first used when the toast, server or photo manager is actually needed.
     val toast: Toast by lazy { Toast.makeText(context, null, Toast.LENGTH_SHORT); };
-    val serverManager: ServerManager by lazy { ServerManager(context); }
-    val photoManager: PhotoManager by lazy { PhotoManager.getInstance(context); }
+    val serverManager: ServerManager by lazy { ServerManager(attachedContext); }
+    val photoManager: PhotoManager by lazy { PhotoManager.getInstance(attachedContext); }
 
     val imageViewModel: ImageViewModel by lazy {
         ViewModelProviders.of(this).get(ImageViewModel::class.java); }
@@ -96,7 +95,7 @@ class FragmentTakePhoto(context: Context, listner: BaseFragment.FragmentActionLi
         override fun onFailed(comment: String) {
             // The result callback may arrive off the main thread, so the toast is posted to the UI
             // thread.
-            activity?.runOnUiThread { toast.setText("사진 업로드를 실패하였습니다.\n'사진전송하기'를 다시 눌러 주세요."); toast.show() };
+            activity?.runOnUiThread { pbLoading.visibility = View.GONE; toast.setText("사진 업로드를 실패하였습니다.\n'사진전송하기'를 다시 눌러 주세요."); toast.show() };
         }
     }
 

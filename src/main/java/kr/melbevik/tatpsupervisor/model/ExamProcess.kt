@@ -34,7 +34,13 @@ data class ExamProcess(var serial: Int, var name: String, var complete: Boolean 
                 complete = json.getBoolean("complete")
             } catch (_: JSONException) {}
 
-            return ExamProcess(serial, name, complete)
+            // Each entry of a "detail" array becomes a detail, in array order.
+            val process = ExamProcess(serial, name, complete)
+            val detail = json.optJSONArray("detail") ?: JSONArray()
+            for (i in 0 until detail.length()) {
+                process.detail_list.add(ExamProcessDetail.parse(detail.getJSONObject(i)))
+            }
+            return process
         }
     }
 }

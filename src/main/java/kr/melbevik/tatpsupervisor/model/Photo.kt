@@ -32,7 +32,7 @@ data class Photo(
             val photos = ArrayList<CaptureImage>()
             try{
                 val arr = json.getJSONArray("images")
-                for (i in 0..arr.length()) {
+                for (i in 0 until arr.length()) {
                     // Entries that CaptureImage.parse returns as null are skipped.
                     CaptureImage.parse(arr.getJSONObject(i))?.let {
                         photos.add(it)

@@ -69,7 +69,7 @@ class PrintManager(val context: Context, val file: File) {
     fun sendEmail() {
         val uri = FileProvider.getUriForFile(context, context.packageName, file)
         val intent = Intent(Intent.ACTION_SEND)
-        intent.type = "plain/text"
+        intent.type = "application/pdf"
         intent.putExtra(Intent.EXTRA_STREAM, uri)
         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
         context.startActivity(intent)

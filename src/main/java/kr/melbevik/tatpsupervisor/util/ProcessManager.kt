@@ -5,7 +5,6 @@ import android.content.Context
 import java.io.File
 
 import kr.melbevik.tatpsupervisor.model.ExamProcess
-import kr.melbevik.tatpsupervisor.model.ExamProcessDetail
 
 import org.json.JSONArray
 import org.json.JSONObject
@@ -49,8 +48,7 @@ class ProcessManager private constructor() {
         }
     }
     /**
-     * The server's reply and the saved file share the {state, process} form; ExamProcess.parse
-     * does not read "detail", so each detail is read here.
+     * The server's reply and the saved file share the {state, process} form.
      */
     private fun parsingProcess(jsonString:String):ArrayList<ExamProcess> {
         val json = JSONObject(jsonString)
@@ -60,12 +58,7 @@ class ProcessManager private constructor() {
             val procesJson = json.getJSONArray(ServerManager.State.PROCESS.toString())
             for (i in 0 until procesJson.length()) {
                 val jsonObject = procesJson.getJSONObject(i)
-                val process = ExamProcess.parse(jsonObject)
-                val detail = jsonObject.getJSONArray("detail")
-                for (j in 0 until detail.length()) {
-                    process.detail_list.add(ExamProcessDetail.parse(detail.getJSONObject(j)))
-                }
-                list.add(process)
+                list.add(ExamProcess.parse(jsonObject))
             }
         }
         return list
