@@ -56,7 +56,7 @@ class FrameTest {
 
     fun isMarked(button: View, drawable: Int) = shadowOf(button.background as BitmapDrawable).createdFromResId == drawable
 
-    /** Job 5: the frame shows the board, switches menus, its refresh button reloads the board, and closing logs out. */
+    /** The frame shows the board, switches menus, its refresh button reloads the board, and closing logs out. */
     @Test
     fun frameSwitchesMenusRefreshesTheBoardAndLogsOut() {
         val main = signIn("sup1", "pass1")
@@ -95,7 +95,7 @@ class FrameTest {
         shadowOf(Looper.getMainLooper()).idle()
     }
 
-    /** Job 9 for the heat check: capture, resize, delete, send, and the mark kept after a restart. */
+    /** The heat check's photos: capture, resize, delete, send, and the mark kept after a restart. */
     @Test
     fun heatCheckPhotosAreSentAndMarked() {
         val frame = frame()
@@ -140,7 +140,7 @@ class FrameTest {
         }
     }
 
-    /** Job 10, step 1: the order of steps, the checklist from the server, the upload and the mark. */
+    /** The first process step: the order of steps, the checklist from the server, the upload and the mark. */
     @Test
     fun firstProcessStepIsCheckedAndUploaded() {
         val frame = frame()

@@ -69,7 +69,7 @@ class PrintTest {
         return MultiFormatReader().decode(BinaryBitmap(HybridBinarizer(source))).text
     }
 
-    /** Job 11 from the status board: one card per examinee, padded to four, sent as a PDF. */
+    /** Verification cards from the status board: one card per examinee, padded to four, sent as a PDF. */
     @Test
     fun verificationCardsArePrintedAndSent() {
         // A device's file-URI rule for a target of 24 or more.

@@ -59,7 +59,7 @@ class RegistrationTest {
     }
 
     /**
-     * Job 2 from the login of a supervisor with no photo: the checks in order, the camera's
+     * Registration from the login of a supervisor with no photo: the checks in order, the camera's
      * thumbnail, a signature cleared and signed again, then the upload.
      */
     fun register() {
@@ -105,7 +105,7 @@ class RegistrationTest {
     fun registersPhotoAndSignatureOnATablet() = register()
 
     /**
-     * Job 3: polling stays while the supervisor waits, and again after they leave the screen and
+     * Polling stays while the supervisor waits, and again after they leave the screen and
      * come back, and the staff's approval opens the main frame.
      */
     @Test
@@ -129,7 +129,7 @@ class RegistrationTest {
         assertEquals("승인이 거절되었습니다. 사진이나 서명을 다시 확인하시고 제출해 주세요.", ShadowToast.getTextOfLatestToast())
     }
 
-    /** Job 4: EnterActivity, which the system starts, takes two photos, drops one and sends the other. */
+    /** EnterActivity, which the system starts, takes two photos, drops one and sends the other. */
     @Test
     fun entryPhotosAreSent() {
         signIn("sup1", "pass1")

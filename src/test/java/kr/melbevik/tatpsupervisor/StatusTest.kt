@@ -66,7 +66,7 @@ class StatusTest {
         return (0 until examinees.length()).map { examinees.getJSONObject(it) }.single { it.getString("number") == number }.getString("loginDate")
     }
 
-    /** Jobs 6 and 7 in the frame: the board with its boxes, then a scanned code marks attendance. */
+    /** Status and attendance in the frame: the board with its boxes, then a scanned code marks attendance. */
     @Test
     fun frameBoardShowsExamineesAndTakesAttendance() {
         val frame = next(signIn("sup1", "pass1"), TATPMainFrameActivity::class.java)
@@ -89,7 +89,7 @@ class StatusTest {
         assertEquals("-1", loginDate("1203"))
     }
 
-    /** Jobs 6 and 7 in TATPActivity: a change on the server shows after the refresh button, and a scan. */
+    /** Status and attendance in TATPActivity: a change on the server shows after the refresh button, and a scan. */
     @Test
     fun tatpActivityRefreshesAndTakesAttendance() {
         val activity = tatpActivity()
@@ -108,7 +108,7 @@ class StatusTest {
         return (ShadowAlertDialog.getLatestAlertDialog() as AlertDialog).findViewById<TextView>(R.id.dialogTitle).text.toString()
     }
 
-    /** Job 8: exit waits for every examinee who logged in to submit; back asks first. */
+    /** Exit waits for every examinee who logged in to submit; back asks first. */
     @Test
     fun examEndsOnlyWhenEveryLoggedInExamineeSubmitted() {
         val activity = tatpActivity()
