@@ -30,7 +30,7 @@ class EnterActivity : BaseActivity(true), ImageViewAdapter.onClickListener {
         /**
          * 12 × 128 × 1024 = 1,572,864 bytes, i.e. 1.5 MiB, held as a Float.
          */
-        var MAX_IMAGE_SIZE :Float= (12.toFloat() * 128.toFloat() * 1024.toFloat())
+        var MAX_IMAGE_SIZE :Float= 12f * 128f * 1024f
     }
     var file_index:Int=0
     var context: Context? = null

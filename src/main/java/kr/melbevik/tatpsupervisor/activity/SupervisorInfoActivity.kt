@@ -239,7 +239,7 @@ class SupervisorInfoActivity : BaseActivity(false) {
 
                 // The file is always named signature.png in the private "signature" directory, so
                 // each submit overwrites the previous one.
-                val file_path = (context as SupervisorInfoActivity).getDir("signature", Context.MODE_PRIVATE).getPath() + "/"
+                val file_path = getDir("signature", Context.MODE_PRIVATE).getPath() + "/"
                 val dir = File(file_path)
                 val file = File(dir, "signature.png")
                 val fOut = FileOutputStream(file)

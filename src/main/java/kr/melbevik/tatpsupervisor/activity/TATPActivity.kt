@@ -149,7 +149,7 @@ class TATPActivity : BaseActivity(true) {
 
             if (isAllFinished) {
                 val builder = AlertDialog.Builder(this@TATPActivity)
-                val view = layoutInflater.inflate(R.layout.custom_dialog, null) as View
+                val view = layoutInflater.inflate(R.layout.custom_dialog, null)
                 val dialogTitle = view.findViewById<TextView>(R.id.dialogTitle)
                 val dialogText = view.findViewById<TextView>(R.id.dialogEt)
                 val bar = view.findViewById<RatingBar>(R.id.dialogRb)
@@ -167,7 +167,7 @@ class TATPActivity : BaseActivity(true) {
                     }).show()
             } else {
                 val builder = AlertDialog.Builder(this@TATPActivity)
-                val view = layoutInflater.inflate(R.layout.custom_dialog, null) as View
+                val view = layoutInflater.inflate(R.layout.custom_dialog, null)
                 val dialogTitle = view.findViewById<TextView>(R.id.dialogTitle)
                 val dialogText = view.findViewById<TextView>(R.id.dialogEt)
                 val bar = view.findViewById<RatingBar>(R.id.dialogRb)

@@ -191,8 +191,8 @@ class FragmentCheckProcess : BaseFragment(), ProcessDetailViewAdapter.checkBoxCl
                 // Rows are stacked top to bottom in adapter order, each offset by the heights
                 // drawn so far.
                 bigCanvas.drawBitmap(bitmap!!, 0f, iHeight.toFloat(), paint)
-                iHeight += bitmap!!.height
-                bitmap!!.recycle()
+                iHeight += bitmap.height
+                bitmap.recycle()
             }
         }
 
@@ -228,13 +228,12 @@ class FragmentCheckProcess : BaseFragment(), ProcessDetailViewAdapter.checkBoxCl
             var file_path: String
             var dirs: File
 
-            // The local file name uses the 0-based index, but the upload name at 225 adds 1. Index
-            // 2 writes process_2.png and uploads it as process_3.
+            // The local file name uses the 0-based index, but the upload name below adds 1.
+            // Index 2 writes process_2.png and uploads it as process_3.
             var fileName = "process_$selectIndex"+".png"
 
-            // The context must be TATPMainFrameActivity, or this cast throws. getDir creates the
-            // private directory if it is missing.
-            file_path = (it as TATPMainFrameActivity).getDir("process", Context.MODE_PRIVATE).path+"/"
+            // getDir creates the private directory if it is missing.
+            file_path = it.getDir("process", Context.MODE_PRIVATE).path+"/"
             dirs = File(file_path)
 
             val file = File(dirs, fileName)

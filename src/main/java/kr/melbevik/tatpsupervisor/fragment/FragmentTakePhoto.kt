@@ -242,24 +242,24 @@ class FragmentTakePhoto : BaseFragment(), ImageViewAdapter.onClickListener
     {
         file?.let {
             //사이즈 줄여서 저장
-            val orgBitmap = BitmapFactory.decodeFile(file!!.absoluteFile.toString());
+            val orgBitmap = BitmapFactory.decodeFile(file.absoluteFile.toString());
             //리사이징해서 저장
-            if (file!!.length() > EnterActivity.MAX_IMAGE_SIZE)
+            if (file.length() > EnterActivity.MAX_IMAGE_SIZE)
             {
                 // Scale factor is the size limit divided by the current file length, applied to
                 // both sides so the aspect ratio holds. For example, a ratio of 0.5 turns a
                 // 4000x3000 photo into 2000x1500.
-                val percent = EnterActivity.MAX_IMAGE_SIZE / file!!.length();
+                val percent = EnterActivity.MAX_IMAGE_SIZE / file.length();
                 val rszW = (orgBitmap.width * percent).toInt()
                 val rszH = (orgBitmap.height * percent).toInt()
 
                 val reSizedBitmap = resizeImage(orgBitmap, rszW, rszH);
-                var fOut = FileOutputStream(file!!);
+                var fOut = FileOutputStream(file);
                 // The resized JPEG overwrites the camera's file in place. Quality 100 means any
                 // size drop comes only from the smaller pixel dimensions.
                 reSizedBitmap.compress(Bitmap.CompressFormat.JPEG, 100, fOut);
-                fOut!!.flush();
-                fOut!!.close();
+                fOut.flush();
+                fOut.close();
             }
 
             return true;

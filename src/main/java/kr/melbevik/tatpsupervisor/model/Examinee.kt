@@ -32,7 +32,7 @@ data class Examinee(
          */
         fun getTimeFormatString(l:Long) : String {
             if (l > 0L){
-                val date = Date(l)!!
+                val date = Date(l)
                 val dateFormat = SimpleDateFormat("yyyy-MM-dd HH:mm:ss")
                 return dateFormat.format(date)
             }
@@ -86,7 +86,7 @@ data class Examinee(
         }
     }
 
-    var testType = _testType.toString()
+    var testType = _testType
 
     var padInfo : String = TEXT_CLEAR
     var logInDate: Long = -1L

@@ -98,7 +98,7 @@ abstract class BaseActivity(val isOnlyLandscape:Boolean = true) : AppCompatActiv
             val size = mFileTemp!!.length()
             // Size is the capture file's length in bytes, not its pixel count.
             if (size > EnterActivity.MAX_IMAGE_SIZE) {
-                 val percent = (EnterActivity.MAX_IMAGE_SIZE / size).toFloat()
+                 val percent = EnterActivity.MAX_IMAGE_SIZE / size
                 val width = (bitmap.width * percent).toInt()
                 val height = (bitmap.height * percent).toInt()
                 val resizeBitmap = resizeImage(bitmap, width, height)
