@@ -120,15 +120,12 @@ class SupervisorInfoActivity : BaseActivity(false) {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         if(resultCode == RESULT_OK) {
             if(requestCode == REQUEST_IMAGE_CAPTURE) {
-                if(resultCode == RESULT_OK) {
-                    // Without EXTRA_OUTPUT, the camera returns only a small thumbnail in the
-                    // "data" extra. A missing extra leaves the current image and the flag
-                    // unchanged.
-                    val imageBitmap = if(data?.extras?.get("data") == null) null else data?.extras?.get("data") as Bitmap
-                    if(imageBitmap!=null) {
-                        iv_profile.setImageBitmap(imageBitmap)
-                        isProfileImage=true
-                    }
+                // Without EXTRA_OUTPUT, the camera returns only a small thumbnail in the "data"
+                // extra. A missing extra leaves the current image and the flag unchanged.
+                val imageBitmap = data?.extras?.get("data") as Bitmap?
+                if(imageBitmap!=null) {
+                    iv_profile.setImageBitmap(imageBitmap)
+                    isProfileImage=true
                 }
             }else if(requestCode == 203){
                 val result : CropImage.ActivityResult = CropImage.getActivityResult(data);

@@ -7,7 +7,6 @@ import android.os.Bundle
 import android.util.Log
 import android.view.View
 import android.widget.Button
-import android.widget.RatingBar
 import android.widget.TextView
 import android.widget.Toast
 
@@ -152,7 +151,6 @@ class TATPActivity : BaseActivity(true) {
                 val view = layoutInflater.inflate(R.layout.custom_dialog, null)
                 val dialogTitle = view.findViewById<TextView>(R.id.dialogTitle)
                 val dialogText = view.findViewById<TextView>(R.id.dialogEt)
-                val bar = view.findViewById<RatingBar>(R.id.dialogRb)
 
                 dialogTitle.text = "시험종료"
                 dialogText.text = "시험을 종료할까요?"
@@ -170,7 +168,6 @@ class TATPActivity : BaseActivity(true) {
                 val view = layoutInflater.inflate(R.layout.custom_dialog, null)
                 val dialogTitle = view.findViewById<TextView>(R.id.dialogTitle)
                 val dialogText = view.findViewById<TextView>(R.id.dialogEt)
-                val bar = view.findViewById<RatingBar>(R.id.dialogRb)
 
                 dialogTitle.text = "시험종료 오류"
                 dialogText.text = "시험을 제출하지 못한 수험생이 있습니다."

@@ -135,8 +135,7 @@ class ProcessDetailViewAdapter(val context: Context, val list: ArrayList<ExamPro
          */
         override fun doInBackground(vararg params: Void?): Bitmap? {
             try {
-                val bitmap : Bitmap? = url.openStream().use { BitmapFactory.decodeStream(it) }
-                return bitmap
+                return url.openStream().use { BitmapFactory.decodeStream(it) }
             } catch (e: IOException) {
                 return null
             }
@@ -159,12 +158,11 @@ class ProcessDetailViewAdapter(val context: Context, val list: ArrayList<ExamPro
      */
     @Throws(IOException::class)
     fun drawableFromUrl(url: String): Drawable {
-        val x: Bitmap
         val connection = URL(url).openConnection() as HttpURLConnection
         connection.connect()
         val input = connection.inputStream
-        x = input.use { BitmapFactory.decodeStream(it) }
+        val bitmap = input.use { BitmapFactory.decodeStream(it) }
         connection.disconnect()
-        return BitmapDrawable(Resources.getSystem(), x)
+        return BitmapDrawable(Resources.getSystem(), bitmap)
     }
 }

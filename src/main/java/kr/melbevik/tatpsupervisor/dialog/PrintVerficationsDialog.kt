@@ -62,8 +62,7 @@ class PrintVerficationsDialog(context : Context, val list : ArrayList<Examinee>,
                             iv_qr.setImageBitmap(e.getNumberBitmap())
                             // drawToBitmap throws IllegalStateException if temp_view has not been
                             // laid out yet.
-                            var bitmp = drawToBitmap()
-                            add(bitmp)
+                            add(drawToBitmap())
                         }
                         // pad an odd count with one more copy of the last rendered view
                         if(list.size%2 == 1) {

@@ -134,12 +134,10 @@ class FragmentExamMain : BaseFragment() {
         bottom_btn_main.setOnClickListener {
             // Refresh is flagged off while the scanner is open.
             isRefreshable = false
-            IntentIntegrator.PRODUCT_CODE_TYPES.run {
-                IntentIntegrator(context as Activity).run {
-                    this.setOrientationLocked(false)
-                    this.setPrompt("수험번호 QR코드를 인식시켜주세요.")
-                    this.initiateScan()
-                }
+            IntentIntegrator(context as Activity).run {
+                this.setOrientationLocked(false)
+                this.setPrompt("수험번호 QR코드를 인식시켜주세요.")
+                this.initiateScan()
             }
         }
 

@@ -25,7 +25,6 @@ class FragmentPhotoMain : BaseFragment(), View.OnClickListener {
         btn_photo_enter = rootView.findViewById(R.id.btn_photo_enter)
         btn_photo_testing = rootView.findViewById(R.id.btn_photo_testing)
         btn_photo_special = rootView.findViewById(R.id.btn_photo_special)
-        btn_photo_enter = rootView.findViewById(R.id.btn_photo_enter)
         btn_photo_tempter = rootView.findViewById(R.id.btn_photo_tempter)
         return rootView
     }

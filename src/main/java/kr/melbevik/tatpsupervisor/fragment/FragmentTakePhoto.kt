@@ -211,14 +211,12 @@ class FragmentTakePhoto : BaseFragment(), ImageViewAdapter.onClickListener
         val ratioMatrix = Matrix();
         ratioMatrix.postScale(WidthRatio, HeightRatio);
 
-        val resizeImage = Bitmap.createBitmap(image, 0, 0, width, height, ratioMatrix, false);
-
-        return resizeImage;
+        return Bitmap.createBitmap(image, 0, 0, width, height, ratioMatrix, false);
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?)
     {
-        if (resultCode == Activity.RESULT_OK && requestCode == BaseActivity.REQUEST_IMAGE_CAPTURE && resultCode == Activity.RESULT_OK) {
+        if (resultCode == Activity.RESULT_OK && requestCode == BaseActivity.REQUEST_IMAGE_CAPTURE) {
             if (checkAndResize(save_image_file))
             {
                 // Bump the index before saving settings so the next capture gets a fresh file

@@ -193,8 +193,7 @@ data class Examinee(
         // Encodes "s-<number>-<phone>" as a 200x200 QR code, for example "s-101-0101".
         val bitMatrix : BitMatrix  = multiFormatWriter.encode("s-$number-${phone}", BarcodeFormat.QR_CODE, 200,200)
         val barcodeEncoder = BarcodeEncoder()
-        val bitmap : Bitmap = barcodeEncoder.createBitmap(bitMatrix)
-        return bitmap
+        return barcodeEncoder.createBitmap(bitMatrix)
     }
 
     /**
