@@ -103,7 +103,7 @@ class MainActivity : BaseActivity(false) {
             if(s == null || s.count() == 0)
                 return
             // a newline in the ID field moves focus to the password field
-            if(s.last().toInt() == 10) {
+            if(s.last() == '\n') {
                 et_pw.requestFocus()
             }
         }

@@ -42,11 +42,11 @@ class FragmentPhotoMain : BaseFragment(), View.OnClickListener {
     override fun onResume() {
         super.onResume()
         context?.let {
-            // Indices 0, 1 and 2 map to tempter, testing and special; enter has no marker. The
-            // background is only set, never reset.
-            if(photoManager.isComplete(0)) btn_photo_tempter.background = it.getDrawable(R.drawable.sendcomplete)
-            if(photoManager.isComplete(1)) btn_photo_testing.background = it.getDrawable(R.drawable.sendcomplete)
-            if(photoManager.isComplete(2)) btn_photo_special.background = it.getDrawable(R.drawable.sendcomplete)
+            // The modes index the photo lists: tempter, testing and special; enter has no marker.
+            // The background is only set, never reset.
+            if(photoManager.isComplete(FragmentTakePhoto.MODE_HEAT)) btn_photo_tempter.background = it.getDrawable(R.drawable.sendcomplete)
+            if(photoManager.isComplete(FragmentTakePhoto.MODE_TESTING)) btn_photo_testing.background = it.getDrawable(R.drawable.sendcomplete)
+            if(photoManager.isComplete(FragmentTakePhoto.MODE_REPORT)) btn_photo_special.background = it.getDrawable(R.drawable.sendcomplete)
         }
     }
 

@@ -121,9 +121,9 @@ abstract class BaseActivity(val isOnlyLandscape:Boolean = true) : AppCompatActiv
     }
 
     fun isTabletDevice(context: Context):Boolean {
-        // 4 is SCREENLAYOUT_SIZE_XLARGE. Only extra-large screens with one of the listed densities
-        // count as tablets, so any other density returns false.
-        val xlarge = (context.resources.configuration.screenLayout and Configuration.SCREENLAYOUT_SIZE_MASK) == 4
+        // Only extra-large screens with one of the listed densities count as tablets, so any other
+        // density returns false.
+        val xlarge = (context.resources.configuration.screenLayout and Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_XLARGE
         if (xlarge) {
             val metrics = DisplayMetrics()
             windowManager.defaultDisplay.getMetrics(metrics)
