@@ -159,8 +159,8 @@ class FragmentExamMain : BaseFragment() {
 
         // Null result or null contents, such as a cancelled scan, falls through to the end of the
         // method.
-        result?.let { it1 ->
-            it1.contents?.run {
+        result?.let { scanResult ->
+            scanResult.contents?.run {
                 isRefreshable = false
                 // QR content format: s-<number>-<phone>
                 list.find {

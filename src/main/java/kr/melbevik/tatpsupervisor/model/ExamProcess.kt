@@ -15,8 +15,7 @@ data class ExamProcess(var serial: Int, var name: String, var complete: Boolean 
         // Each entry of detail_list goes into the "detail" array, in list order.
         val detail = JSONArray()
         for(x in detail_list) {
-            val obj2 = x.getJSONObject()
-            detail.put(obj2)
+            detail.put(x.getJSONObject())
         }
         obj.put("detail", detail)
         return obj
